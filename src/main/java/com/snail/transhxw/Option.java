@@ -19,6 +19,7 @@ import net.youmi.android.appoffers.YoumiOffersManager;
 import net.youmi.toolkit.android.SaveCallback;
 import net.youmi.toolkit.android.TKException;
 import net.youmi.toolkit.android.TKMap;
+import net.youmi.toolkit.android.YoumiToolkit;
 
 /**
  * Settings screen with back, feedback and offers buttons. Both dialogs go through the activity's
@@ -37,6 +38,7 @@ public class Option extends Activity implements View.OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		YoumiToolkit.context = getApplicationContext();
 		setContentView(R.layout.option);
 		btn_BackButton = (TextView) findViewById(R.id.tvOpBack);
 		btn_B1 = (ImageView) findViewById(R.id.ivOpB1);

@@ -292,12 +292,13 @@ public class TKMap {
 						"Can't increment a key that isn't a number.");
 		}else if(data.containsKey(key)){
 			// 方法1：需要再次更新inc缓存
+			// put drops a pending increment, so it is read first.
+			Number existingIncrement = (Number) increments.get(key);
 			put(key, YoumiToolkit.add(getNumber(key), val));// call put to
 														// fire events.
 			// If we already have an increment for this key, we should
 			// add to it.
-			if (increments.containsKey(key) && increments.get(key) != null) {
-				Number existingIncrement = (Number) increments.get(key);
+			if (existingIncrement != null) {
 				increments.put(key, YoumiToolkit.add(
 						existingIncrement, val));
 			} else {
