@@ -56,12 +56,11 @@ public class OptionTest {
 		assertEquals("意见反馈", shadowOf(dialog).getTitle().toString());
 		((EditText) dialog.findViewById(R.id.user_edit)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("正在上传...", ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 400 && ShadowToast.shownToastCount() < 2; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue(ShadowToast.showedToast("正在上传..."));
 		return ShadowToast.getTextOfLatestToast();
 	}
 

@@ -25,12 +25,7 @@ class SaveTask implements Runnable {
 		}
 		if (callback != null) {
 			final TKException result = error;
-			TaskExecutor.post(new Runnable() {
-				@Override
-				public void run() {
-					callback.done(result);
-				}
-			});
+			TaskExecutor.post(() -> callback.done(result));
 		}
 	}
 }

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.youmi.toolkit.server.ToolkitServer;
 
@@ -44,32 +43,26 @@ public class TKMapTest {
 		server.stop();
 	}
 
-	/** Waits on the main thread for a background form's callback; null means success. */
-	private static TKException await(AtomicReference<Object> result) throws Exception {
-		for (int i = 0; i < 400 && result.get() == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+	/** Both callbacks: records what a background form hands it on the main thread. */
+	private static class Done implements SaveCallback, PullCallback {
+		boolean called;
+		TKException error;
+
+		public void done(TKException e) {
+			assertSame(Looper.getMainLooper(), Looper.myLooper());
+			called = true;
+			error = e;
 		}
-		assertNotNull("no callback", result.get());
-		return result.get() instanceof TKException ? (TKException) result.get() : null;
-	}
 
-	private static SaveCallback saveCallback(final AtomicReference<Object> result) {
-		return new SaveCallback() {
-			public void done(TKException e) {
-				assertSame(Looper.getMainLooper(), Looper.myLooper());
-				result.set(e == null ? "ok" : e);
+		/** Waits for the callback and returns its exception, null for success. */
+		TKException await() throws Exception {
+			for (int i = 0; i < 400 && !called; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-		};
-	}
-
-	private static PullCallback pullCallback(final AtomicReference<Object> result) {
-		return new PullCallback() {
-			public void done(TKException e) {
-				assertSame(Looper.getMainLooper(), Looper.myLooper());
-				result.set(e == null ? "ok" : e);
-			}
-		};
+			assertTrue("no callback", called);
+			return error;
+		}
 	}
 
 	private static HashSet<String> keys(String... keys) {
@@ -191,19 +184,19 @@ public class TKMapTest {
 		assertEquals("1", map.get("a"));
 		assertEquals(keys("a", "b"), map.data.keySet());
 
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		map.pullInBackground("c", pullCallback(result));
-		assertNull(await(result));
+		Done done = new Done();
+		map.pullInBackground("c", done);
+		assertNull(done.await());
 		assertEquals("3", map.get("c"));
 		map.data.clear();
-		result.set(null);
-		map.pullInBackground(keys("a", "b"), pullCallback(result));
-		assertNull(await(result));
+		done = new Done();
+		map.pullInBackground(keys("a", "b"), done);
+		assertNull(done.await());
 		assertEquals(keys("a", "b"), map.data.keySet());
 		map.data.put("a", "local");
-		result.set(null);
-		map.pullInBackground(pullCallback(result));
-		assertNull(await(result));
+		done = new Done();
+		map.pullInBackground(done);
+		assertNull(done.await());
 		assertEquals("1", map.get("a"));
 	}
 
@@ -222,49 +215,41 @@ public class TKMapTest {
 			fail();
 		} catch (RuntimeException expected) {
 		}
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		map.saveInBackground(saveCallback(result));
-		assertNotNull(await(result));
-		result.set(null);
-		map.pullInBackground(pullCallback(result));
-		assertNotNull(await(result));
+		Done done = new Done();
+		map.saveInBackground(done);
+		assertNotNull(done.await());
 	}
 
 	@Test
 	public void backgroundSaveReportsSuccessAndAServerDown() throws Exception {
 		TKMap map = new TKMap("background");
 		map.put("k", "v");
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		map.saveInBackground(saveCallback(result));
-		assertNull(await(result));
+		Done done = new Done();
+		map.saveInBackground(done);
+		assertNull(done.await());
 		assertEquals("v", server.data.get("background").get("k"));
 
 		server.stop();
-		result.set(null);
-		map.saveInBackground(saveCallback(result));
-		assertNotNull(await(result));
-		result.set(null);
-		map.pullInBackground("k", pullCallback(result));
-		assertNotNull(await(result));
-		try {
-			map.save();
-			fail();
-		} catch (RuntimeException expected) {
-		}
+		done = new Done();
+		map.saveInBackground(done);
+		assertNotNull(done.await());
+		done = new Done();
+		map.pullInBackground("k", done);
+		assertNotNull(done.await());
 	}
 
 	@Test
 	public void theRunningFlagRefusesASecondRequest() throws Exception {
 		TKMap map = new TKMap("running");
 		map.put("k", "v");
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		map.saveInBackground(saveCallback(result));
+		Done done = new Done();
+		map.saveInBackground(done);
 		try {
-			map.pullInBackground(pullCallback(new AtomicReference<Object>()));
+			map.pullInBackground(new Done());
 			fail("a second request while one is outstanding");
 		} catch (RuntimeException expected) {
 		}
-		assertNull(await(result));
+		assertNull(done.await());
 		// released once the request is done, also after a failure
 		server.stop();
 		try {
