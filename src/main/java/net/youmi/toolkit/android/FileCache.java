@@ -79,8 +79,12 @@ class FileCache {
 			if (StorageHelper.isWritable(c)) {
 				String path = getPathForKey(key);
 				FileOutputStream fos = new FileOutputStream(path);
-				fos.write(data);
-				fos.flush();
+				try {
+					fos.write(data);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				ret = true;
 			}
 		} catch (Exception e) {

@@ -41,7 +41,7 @@ public class TKMap {
 	 * released by finishedRunning.
 	 */
 	protected void checkIfRunning(boolean setIsRunning) {
-		synchronized (running) {
+		synchronized (this) {
 			if (running) {
 				throw new RuntimeException("This query has an outstanding "
 						+ "network connection. You have to wait until it's "
@@ -61,7 +61,7 @@ public class TKMap {
 	}
 
 	protected void finishedRunning() {
-		synchronized (running) {
+		synchronized (this) {
 			running = false;
 		}
 	}
@@ -178,6 +178,9 @@ public class TKMap {
 				throw new TKException(status, TKException
 						.getErrorMessage(status));
 			}
+			// the server holds them now, so the next save sends them no more
+			increments.clear();
+			deletedKeys.clear();
 
 			LogHelper.info("Data saved to server successfully.");
 		} catch (JSONException e) {

@@ -40,7 +40,12 @@ public class FileCacheTest {
 		assertTrue(cache.contains("k"));
 		assertTrue("keys are trimmed", cache.contains(" k "));
 		assertFalse(cache.contains("other"));
-		assertArrayEquals(data, Files.readAllBytes(new File(cache.getPathForKey("k")).toPath()));
+		File saved = new File(cache.getPathForKey("k"));
+		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+		// no descriptor of this process still holds the file open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(saved.getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
 	}
 
 	@Test

@@ -160,6 +160,8 @@ public class TKMapTest {
 		map.increment("n", 2);
 		map.remove("gone");
 		map.save();
+		// a third save sends the increment no more
+		map.save();
 		map.pull(keys("a", "n", "gone"));
 		// a pull stores the server's values as strings
 		assertEquals("x", map.getString("a"));
