@@ -9,9 +9,7 @@ package net.youmi.toolkit.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,15 +41,10 @@ public class ToolkitServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			body.write(buffer, 0, n);
-		}
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String answer;
 		try {
-			answer = answer(new JSONArray(body.toString("UTF-8"))).toString();
+			answer = answer(new JSONArray(new String(body, "UTF-8"))).toString();
 		} catch (Exception e) {
 			answer = "{\"c\":1}";
 		}
