@@ -234,7 +234,7 @@ public class TKMap {
 								// deletes are left as they are.
 								String val = tmpObj.getString(key);
 								// 存入data
-								((HashMap) DataCache.dataMaps.get(DBname)).put(key, val);
+								DataCache.dataMaps.get(DBname).put(key, val);
 								LogHelper.debug("dbname:" + DBname +" key:"+key+" value:"+val);
 							}
 						} catch (Exception e1) {
@@ -250,7 +250,7 @@ public class TKMap {
 									String key = (String) it.next();
 									String val = tmpObj.getString(key);
 									// 存入data
-									((HashMap) DataCache.dataMaps.get(DBname)).put(key, val);
+									DataCache.dataMaps.get(DBname).put(key, val);
 								}
 							
 							} catch (Exception e1) {
@@ -371,7 +371,7 @@ public class TKMap {
 		JSONObject dbObject = new JSONObject();
 		dbObject.put("db", dbName);
 		JSONArray optJSONArray = new JSONArray();
-		JSONObject incJSONObject = new JSONObject();
+		JSONObject getWrapperJSONObject = new JSONObject();
 		JSONArray getJSONArray = new JSONArray();
 		// 处理数据内容的json形式
 		if (pullHashSet == null) {
@@ -385,8 +385,8 @@ public class TKMap {
 				getJSONArray.put(key);
 			}
 		}
-		incJSONObject.put("get", getJSONArray);
-		optJSONArray.put(incJSONObject);
+		getWrapperJSONObject.put("get", getJSONArray);
+		optJSONArray.put(getWrapperJSONObject);
 		dbObject.put("opt", optJSONArray);
 		dbArray.put(dbObject);// 将数据存入dbArray，就是Values
 		return dbArray;
@@ -410,9 +410,9 @@ public class TKMap {
 	 * Pass false only when the flag is already claimed, because checkIfRunning(true) would throw
 	 * otherwise. The finally block releases it either way.
 	 */
-	protected void pull(boolean passedmIsRunning, HashSet keyHashSet) {
+	protected void pull(boolean markRunning, HashSet keyHashSet) {
 		// 设置网络状态为运行
-		if (passedmIsRunning){
+		if (markRunning){
 			checkIfRunning(true);
 		}
 		try {
