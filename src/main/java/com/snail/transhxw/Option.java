@@ -40,9 +40,9 @@ public class Option extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		YoumiToolkit.context = getApplicationContext();
 		setContentView(R.layout.option);
-		btn_BackButton = (TextView) findViewById(R.id.tvOpBack);
-		btn_B1 = (ImageView) findViewById(R.id.ivOpB1);
-		btn_B2 = (ImageView) findViewById(R.id.ivOpB2);
+		btn_BackButton = findViewById(R.id.tvOpBack);
+		btn_B1 = findViewById(R.id.ivOpB1);
+		btn_B2 = findViewById(R.id.ivOpB2);
 		btn_BackButton.setOnClickListener(this);
 		btn_B1.setOnClickListener(this);
 		btn_B2.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class Option extends Activity implements View.OnClickListener{
 	        final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
 	        // Kept in a field so the confirm listener can read it later. The text is cleared only
 	        // when the dialog is first built, so earlier input is still there when it reopens.
-	        UsrInput =((EditText)textEntryView.findViewById(R.id.user_edit));
+	        UsrInput = textEntryView.findViewById(R.id.user_edit);
 	        UsrInput.setText("");
 	        dialog = new AlertDialog.Builder(Option.this)
 	        .setIcon(R.drawable.icon)
@@ -112,10 +112,10 @@ public class Option extends Activity implements View.OnClickListener{
 	            	String date = sDateFormat.format(new Date());
 	            	// Every key already in this map's data is uploaded too, because a save sends
 	            	// all of data, not only the new entry.
-	            	TKMap scoreMap = new TKMap("default"); 
-	            	scoreMap.put(date, UsrContent);			  
+	            	TKMap feedbackMap = new TKMap("default"); 
+	            	feedbackMap.put(date, UsrContent);			  
 	            	Toast.makeText(Option.this, "正在上传...", Toast.LENGTH_SHORT).show();
-	            	scoreMap.saveInBackground(new SaveCallback() {  
+	            	feedbackMap.saveInBackground(new SaveCallback() {  
 	            		  @Override  
 	            		  public void done(TKException exception) {  
 	            		    // A null exception means the server returned status 0.
